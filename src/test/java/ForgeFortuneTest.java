@@ -67,9 +67,9 @@ public class ForgeFortuneTest {
 	/** Presses and releases a button of the phone, then gives the game two ticks. */
 	private void press(String... names) throws InterruptedException {
 		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		java.util.Vector buttons = new java.util.Vector(DeviceFactory.getDevice().getButtons());
+		buttons.addAll(DeviceFactory.getDevice().getSoftButtons());
 		for (String name : names) {
-			java.util.Vector buttons = new java.util.Vector(DeviceFactory.getDevice().getButtons());
-			buttons.addAll(DeviceFactory.getDevice().getSoftButtons());
 			for (Object b : buttons) {
 				if (((J2SEButton) b).getName().equals(name)) {
 					input.buttonPressed((J2SEButton) b, '\0');
@@ -159,10 +159,14 @@ public class ForgeFortuneTest {
 		return s;
 	}
 
-	/** Waits, five seconds at most, until no nugget drops or vanishes. */
+	/**
+	 * Waits, five seconds at most, until no nugget drops or vanishes on two reads a tick apart:
+	 * within one tick a merged group leaves the vanishing list before its new nugget drops.
+	 */
 	private void settle() throws Exception {
-		for (int i = 0; i < 100 && state()[7][1] + state()[7][2] > 0; i++) {
-			Thread.sleep(50);
+		for (int quiet = 0, i = 0; quiet < 2 && i < 50; i++) {
+			Thread.sleep(100);
+			quiet = state()[7][1] + state()[7][2] == 0 ? quiet + 1 : 0;
 		}
 	}
 
