@@ -482,9 +482,9 @@ public class ForgeFortuneCanvas extends BSCanvas implements Runnable{
 	}
 	
 	/**
-	 * Load the game from a byte array
+	 * Load the game from a byte array; false when it can't be read
 	 */
-	public void loadGame(byte in[],Gauge loadGauge){
+	public boolean loadGame(byte in[],Gauge loadGauge){
 		try {
 			ByteArrayInputStream b = new ByteArrayInputStream(in);
 			DataInputStream u = new DataInputStream(b);
@@ -499,9 +499,8 @@ public class ForgeFortuneCanvas extends BSCanvas implements Runnable{
 			for (int x=0;x<gridWidth;x++){
 				for (int y=0;y<gridHeight;y++){
 					g=u.readByte();
-					// The break moves on to the next column, matching the -1 marker written by
-					// saveGame.
-					if (g==-1) { break; }
+					// -1 marks an empty cell, as written by saveGame.
+					if (g==-1) { continue; }
 					grid[x][y]=new Nugget(g,x,y);
 				}
 			}
@@ -547,9 +546,10 @@ public class ForgeFortuneCanvas extends BSCanvas implements Runnable{
 			updateScreen=true;
 			updateScore=true;
  			loadGauge.setValue(90);
- 		
+ 			return true;
 		} catch(Exception e) {
 		}
+		return false;
 	}
 	
 	/**
@@ -564,14 +564,14 @@ public class ForgeFortuneCanvas extends BSCanvas implements Runnable{
  			o.writeByte(pYPos);
 			o.writeByte(difficulty);
 		
-			// Each column is written from row 0 up to the first empty cell, marked -1. A full
-			// column has no marker, and loadGame reads it back the same way. All positions and
-			// types are single bytes.
+			// Each column is written from row 0 to the top, an empty cell marked -1, so nuggets
+			// falling over a gap are kept, and loadGame reads it back the same way. All positions
+			// and types are single bytes.
 			for (int x=0;x<gridWidth;x++){
 				for (int y=0;y<gridHeight;y++){
 					if (grid[x][y]==null) { 
 						o.writeByte((byte)-1);
-						break; 
+						continue; 
 					}
 					o.writeByte(grid[x][y].type);
 				}

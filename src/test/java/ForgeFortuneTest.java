@@ -90,21 +90,31 @@ public class ForgeFortuneTest {
 		press("SELECT");
 	}
 
-	/** A saved game in saveGame's format: columns from row 0, held types, counters and score. */
+	/**
+	 * A saved game in saveGame's format: columns from row 0 (-1 an empty cell, and a nugget over
+	 * one is falling), held types, counters and score.
+	 */
 	private static byte[] saved(int x, int difficulty, int[][] columns, int[] held, int newRowAt, int score) throws Exception {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		ByteArrayOutputStream b = new ByteArrayOutputStream(), drops = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(b);
 		o.writeByte(x);
 		o.writeByte(10);
 		o.writeByte(difficulty);
 		for (int c = 0; c < 7; c++) {
 			int[] column = c < columns.length ? columns[c] : new int[0];
-			for (int t : column) {
+			boolean gap = false;
+			for (int y = 0; y < 20; y++) {
+				int t = y < column.length ? column[y] : -1;
 				o.writeByte(t);
+				gap |= t == -1;
+				if (gap && t != -1) {
+					drops.write(c);
+					drops.write(y);
+				}
 			}
-			o.writeByte(-1);
 		}
-		o.writeByte(0);
+		o.writeByte(drops.size() / 2);
+		drops.writeTo(o);
 		o.writeByte(0);
 		o.writeByte(held.length);
 		for (int t : held) {
@@ -130,7 +140,7 @@ public class ForgeFortuneTest {
 	}
 
 	/**
-	 * saveGame's bytes read back: [0] to [6] the columns, bottom first; [7] the player's x, the
+	 * saveGame's bytes read back: [0] to [6] the nuggets of each column, bottom first; [7] the player's x, the
 	 * counts of dropping and vanishing nuggets, newRowAt, newRowCounter and the score; [8] the
 	 * held types.
 	 */
@@ -142,8 +152,11 @@ public class ForgeFortuneTest {
 		for (int c = 0; c < 7; c++) {
 			int[] column = new int[20];
 			int n = 0;
-			for (byte t = in.readByte(); t != -1; t = in.readByte()) {
-				column[n++] = t;
+			for (int y = 0; y < 20; y++) {
+				byte t = in.readByte();
+				if (t != -1) {
+					column[n++] = t;
+				}
 			}
 			s[c] = Arrays.copyOf(column, n);
 		}
@@ -228,9 +241,14 @@ public class ForgeFortuneTest {
 
 	@Test
 	public void loadGameShowsTheSavedBoard() throws Exception {
-		byte[] saved = saved(2, 1, new int[][]{{0, 1}, {}, {5}}, new int[]{3, 3}, 100, 42);
+		// the type 2 nugget is falling over a gap
+		byte[] saved = saved(2, 1, new int[][]{{0, 1}, {}, {5, -1, -1, 2}}, new int[]{3, 3}, 100, 42);
 		load(saved);
 		assertArrayEquals(saved, game().saveGame(null));
+		// a cut-off saved game is not shown, and leaves no game to continue
+		load(Arrays.copyOf(saved, 50));
+		assertFalse(current() instanceof ForgeFortuneCanvas);
+		assertArrayEquals(new String[]{"New game", "Load game", "Exit"}, items());
 	}
 
 	@Test

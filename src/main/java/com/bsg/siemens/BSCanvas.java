@@ -32,7 +32,7 @@ public abstract class BSCanvas extends Canvas {
 	private Random random = new Random();
 
 	public abstract void startGame(int difficulty, Gauge loadGauge);
-	public abstract void loadGame(byte in[], Gauge loadGauge);
+	public abstract boolean loadGame(byte in[], Gauge loadGauge);
 	public abstract byte[] saveGame(Gauge loadGauge);
 	public abstract void start();
 	public abstract void pause();

@@ -107,10 +107,14 @@ public class BSMenu extends MIDlet implements CommandListener {
 			show("Difficulty",DIFFICULTIES);
 		} else if (item==LOAD){
 			canvas.paused=false;
-			playing=true;
 			display.setCurrent(loading);
-			canvas.loadGame(saved(),loadGauge);
-			display.setCurrent(canvas);
+			// a saved game that can't be read leaves no game to continue
+			playing=canvas.loadGame(saved(),loadGauge);
+			if (playing){
+				display.setCurrent(canvas);
+			} else {
+				showMenu();
+			}
 		} else if (item==EXIT){
 			destroyApp(true);
 			notifyDestroyed();
