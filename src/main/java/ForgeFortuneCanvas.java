@@ -669,18 +669,25 @@ public class ForgeFortuneCanvas extends BSCanvas implements Runnable{
  		g.setColor(0,0,0);
  		g.drawRect(0,coinYOff[gridCutOff],coinXOff[gridWidth]+1,gridCutOff*coinHeight-1);
  		g.drawImage(playerImage,coinXOff[pXPos]-4,pYPos,Graphics.LEFT|Graphics.BOTTOM);
- 		if (selectedCoins.size()!=0){
- 			drawNugget(g,coinXOff[pXPos],pYPos-coinHeight,((Nugget)selectedCoins.elementAt(0)).type);
+ 		// The game thread changes these lists while paint reads them; each is held while read.
+ 		synchronized(selectedCoins){
+ 			if (selectedCoins.size()!=0){
+ 				drawNugget(g,coinXOff[pXPos],pYPos-coinHeight,((Nugget)selectedCoins.elementAt(0)).type);
+ 			}
  		}
- 		for (int i=0;i<dropCoins.size();i++){
- 			Nugget n = (Nugget)dropCoins.elementAt(i);
- 			drawNugget(g,coinXOff[n.xPos],coinYOff[n.yPos]-coinHeight,n.type);
- 		}
- 		for (int i=0;i<disapCoins.size();i++){
- 			Nugget n = (Nugget)disapCoins.elementAt(i);
- 			// Vanishing nuggets blink on odd frames; after 10 frames animateCoins replaces them.
- 			if ((n.animFrame&1)==1){
+ 		synchronized(dropCoins){
+ 			for (int i=0;i<dropCoins.size();i++){
+ 				Nugget n = (Nugget)dropCoins.elementAt(i);
  				drawNugget(g,coinXOff[n.xPos],coinYOff[n.yPos]-coinHeight,n.type);
+ 			}
+ 		}
+ 		synchronized(disapCoins){
+ 			for (int i=0;i<disapCoins.size();i++){
+ 				Nugget n = (Nugget)disapCoins.elementAt(i);
+ 				// Vanishing nuggets blink on odd frames; after 10 frames animateCoins replaces them.
+ 				if ((n.animFrame&1)==1){
+ 					drawNugget(g,coinXOff[n.xPos],coinYOff[n.yPos]-coinHeight,n.type);
+ 				}
  			}
  		}
  		// clip whole screen for the overlays and the status bar
