@@ -47,7 +47,7 @@ public class BSMenu extends MIDlet implements CommandListener {
 		menu=new Canvas(){
 			protected void paint(Graphics g){
 				int w=getWidth();
-				g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
+				g.setFont(canvas.getFont(Font.STYLE_PLAIN));
 				int h=g.getFont().getHeight();
 				g.setColor(colours[0]);
 				g.fillRect(0,0,w,getHeight());
