@@ -474,7 +474,7 @@ public class ForgeFortuneCanvas extends BSCanvas implements Runnable{
  		updateScreen=true;
  		updateScore=true;
  		loadGauge.setValue(100);
- 		commandListener.commandAction(DISPLAY_CANVAS,(BSCanvas)this);
+ 		commandListener.commandAction(DISPLAY_CANVAS,this);
 	}
 	
 	public void nextLevel(Gauge loadGauge){
@@ -570,7 +570,7 @@ public class ForgeFortuneCanvas extends BSCanvas implements Runnable{
 			for (int x=0;x<gridWidth;x++){
 				for (int y=0;y<gridHeight;y++){
 					if (grid[x][y]==null) { 
-						o.writeByte((byte)-1);
+						o.writeByte(-1);
 						continue; 
 					}
 					o.writeByte(grid[x][y].type);
@@ -805,7 +805,7 @@ public class ForgeFortuneCanvas extends BSCanvas implements Runnable{
     	if (!gameover){
     		int action = getGameAction(keyCode);
 			if (keyCode==-4){
-				commandListener.commandAction(BSCanvas.DISPLAY_MENU,(BSCanvas)this);
+				commandListener.commandAction(BSCanvas.DISPLAY_MENU,this);
 			} else if (!paused){
 				switch(action){
     				case Canvas.UP:
