@@ -907,7 +907,6 @@ public class ForgeFortuneCanvas extends BSCanvas implements Runnable{
 		g.fillRect(x-w/2-1,y-2,w+2,h+1);
 		g.setColor(0);
 		for (int i=0;i<text.length;i++){
-			font[i].stringWidth(text[i]);
 			g.setFont(font[i]);
 			g.drawString(text[i],x,y+hT,Graphics.HCENTER|Graphics.TOP);
 			hT += font[i].getHeight();
