@@ -179,7 +179,8 @@ public class ForgeFortuneTest {
 	private void settle() throws Exception {
 		for (int quiet = 0, i = 0; quiet < 2 && i < 50; i++) {
 			Thread.sleep(100);
-			quiet = state()[7][1] + state()[7][2] == 0 ? quiet + 1 : 0;
+			int[] counts = state()[7];
+			quiet = counts[1] + counts[2] == 0 ? quiet + 1 : 0;
 		}
 	}
 
